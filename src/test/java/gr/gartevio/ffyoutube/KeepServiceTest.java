@@ -3,7 +3,6 @@ package gr.gartevio.ffyoutube;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,17 +22,11 @@ import java.io.File;
 import java.time.Duration;
 import javax.imageio.ImageIO;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import thumbnails.ThumbnailHost;
-
 public class KeepServiceTest extends LaunchedApp {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-
     private static void assertOpensMainActivity(PendingIntent pi) {
         Intent i = shadowOf(pi).getSavedIntent();
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
@@ -86,7 +79,7 @@ public class KeepServiceTest extends LaunchedApp {
     }
 
     private void image(String path, int width) throws Exception {
-        File f = new File(folder.getRoot(), path);
+        File f = new File(thumbnails.getRoot(), path);
         f.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(width, width / 2, BufferedImage.TYPE_INT_RGB), "jpg", f);
     }
@@ -94,7 +87,6 @@ public class KeepServiceTest extends LaunchedApp {
     @Test public void artworkComesFromTheThumbnailHost() throws Exception {
         image("art0001/mqdefault.jpg", 32);
         image("art0001/sddefault.jpg", 64);
-        ThumbnailHost.serve(folder.getRoot());
         page.media("Art", null, "art0001", 60_000, 0, true, 1f);
         Bitmap art = null;
         for (long end = System.currentTimeMillis() + 10_000; art == null && System.currentTimeMillis() < end; ) {

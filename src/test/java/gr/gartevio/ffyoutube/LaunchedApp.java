@@ -10,6 +10,8 @@ import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import thumbnails.ThumbnailHost;
+
 /** The app as the launcher starts it: MainActivity, and KeepService from the intent it sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSession.class)
 public abstract class LaunchedApp {
+    // The thumbnail host's images; artwork fetches never leave this machine.
+    @Rule public TemporaryFolder thumbnails = new TemporaryFolder();
     Application app;
     ActivityController<MainActivity> activity;
     Intent serviceIntent;
@@ -30,6 +36,7 @@ public abstract class LaunchedApp {
     MainActivity.Bridge page;
 
     @Before public void launch() {
+        ThumbnailHost.serve(thumbnails.getRoot());
         KeepService.setPlaying(false);
         app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
