@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.PlaybackState;
 import android.os.Looper;
@@ -42,7 +43,7 @@ public class KeepServiceTest extends LaunchedApp {
         PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wl.isHeld());
         assertEquals("ff:keep", shadowOf(wl).getTag());
-        assertNotNull(shadowOf(service.get().getSystemService(android.media.AudioManager.class)).getLastAudioFocusRequest());
+        assertNotNull(shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest());
         ShadowSession s = ShadowSession.last;
         assertEquals("FFYouTube", s.tag);
         assertTrue(s.active);
@@ -109,7 +110,7 @@ public class KeepServiceTest extends LaunchedApp {
         PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
         service.destroy();
         assertFalse(wl.isHeld());
-        assertNotNull(shadowOf(app.getSystemService(android.media.AudioManager.class)).getLastAbandonedAudioFocusRequest());
+        assertNotNull(shadowOf(app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusRequest());
         assertTrue(s.released);
         MediaMetadata before = s.metadata;
         page.media("After", "Singer", "after01", 60_000, 0, true, 1f);
