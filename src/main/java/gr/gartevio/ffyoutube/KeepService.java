@@ -353,19 +353,23 @@ public class KeepService extends Service {
                     "https://i.ytimg.com/vi/" + vid + "/sddefault.jpg"
                 };
                 for (String u : urls) {
+                    HttpURLConnection c = null;
                     try {
-                        HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
+                        c = (HttpURLConnection) new URL(u).openConnection();
                         c.setConnectTimeout(6000); c.setReadTimeout(8000);
                         c.setInstanceFollowRedirects(true);
                         c.connect();
                         // A response code of 400 or more moves on to the next URL.
                         if (c.getResponseCode() < 400) {
-                            InputStream is = c.getInputStream();
-                            bmp = BitmapFactory.decodeStream(is);
-                            is.close(); c.disconnect();
+                            try (InputStream is = c.getInputStream()) {
+                                bmp = BitmapFactory.decodeStream(is);
+                            }
                             if (bmp != null && bmp.getWidth() > 8) break;
                         }
-                    } catch (Exception ignored) {}
+                    } catch (Exception ignored) {
+                    } finally {
+                        if (c != null) c.disconnect();
+                    }
                 }
             } catch (Exception e) {}
             // The service was destroyed while downloading.
