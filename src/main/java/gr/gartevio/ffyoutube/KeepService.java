@@ -462,7 +462,7 @@ public class KeepService extends Service {
                 } catch (Throwable e) {}
             }
             Notification n = nb.build();
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(1, n);
         } catch (Throwable e) { Log.e("FFYouTube", "startForegroundQuick", e); }
@@ -508,7 +508,7 @@ public class KeepService extends Service {
 
             Notification n = b.build();
             // Reusing id 1 replaces the foreground notification instead of adding another one.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(1, n);
         } catch (Throwable e) {
