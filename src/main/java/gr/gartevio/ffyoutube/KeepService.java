@@ -159,7 +159,7 @@ public class KeepService extends Service {
                         && !metaVideoId.equals(artLoadingFor)) {
                     // lastArtId is set only after a bitmap is applied, so a failed fetch is
                     // retried on the next update for the same video.
-                    self.loadArtwork(metaVideoId);
+                    s.loadArtwork(metaVideoId);
                 }
             }
         } catch (Throwable e) {}
